@@ -1,0 +1,19 @@
+package co.cynelio.app;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+
+    /**
+     * Must run after registerPlugin, because the bridge is built here.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Registrar el plugin propio para que Capacitor lo vea.
+        registerPlugin(RadioFondoPlugin.class);
+
+        super.onCreate(savedInstanceState);
+    }
+}
