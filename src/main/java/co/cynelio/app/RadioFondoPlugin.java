@@ -54,11 +54,11 @@ public class RadioFondoPlugin extends Plugin {
         String titulo = call.getString("titulo", "Radio activo");
         String texto = call.getString("texto", "");
         try {
-            // A running instance is renewed in place instead of receiving another start command.
+            // A running instance is renewed in place instead of receiving another start command;
+            // one destroyed since it was read here gets a start command like no instance at all.
             RadioFondoService svc = RadioFondoService.instancia;
-            if (svc != null) {
-                // Ya corre: solo se renueva su contador (el radio sigue sonando).
-                svc.renovar(titulo, texto);
+            if (svc != null && svc.renovar(titulo, texto)) {
+                // Ya corre: solo se renovó su contador (el radio sigue sonando).
             } else {
                 Intent intent = new Intent(getContext(), RadioFondoService.class);
                 intent.putExtra(RadioFondoService.EXTRA_TITULO, titulo);

@@ -69,7 +69,7 @@ public class RadioFondoService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or missing extras fall back to the defaults in aviso.
         String titulo = intent != null ? intent.getStringExtra(EXTRA_TITULO) : null;
         String texto = intent != null ? intent.getStringExtra(EXTRA_TEXTO) : null;
@@ -95,8 +95,12 @@ public class RadioFondoService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** Renueva la vigencia y actualiza el aviso sin volver a encenderlo. */
-    void renovar(String titulo, String texto) {
+    /**
+     * Renueva la vigencia y actualiza el aviso sin volver a encenderlo. Returns false, touching
+     * nothing, once onDestroy has run, so the caller starts the service again.
+     */
+    synchronized boolean renovar(String titulo, String texto) {
+        if (instancia != this) return false;
         mantenerDespierto();
         programarVencimiento();
         try {
@@ -105,6 +109,7 @@ public class RadioFondoService extends Service {
             if (nm != null) nm.notify(ID_AVISO, aviso(titulo, texto));
         } catch (Exception ignored) {
         }
+        return true;
     }
 
     private void programarVencimiento() {
@@ -199,9 +204,9 @@ public class RadioFondoService extends Service {
     }
 
     @Override
-    public void onDestroy() {
-        // Clearing the flags and the pending expiry first stops a stale stopSelf and stops renovar
-        // from reaching a dying instance.
+    public synchronized void onDestroy() {
+        // Clearing the flags and the pending expiry first stops a stale stopSelf, and, under the
+        // lock renovar takes, stops renovar from renewing a dying instance.
         activo = false;
         instancia = null;
         reloj.removeCallbacks(vencer);

@@ -144,6 +144,18 @@ public class RadioFondoTest {
     }
 
     @Test
+    public void renovarUnServicioYaDestruidoNoRetomaLocksNiDejaAviso() throws Exception {
+        datos("iniciar", "{}");
+        RadioFondoService s = arrancar();
+        servicio.destroy();
+        // The instance that iniciar read on its own thread just before onDestroy ran on the main one.
+        assertFalse(s.renovar("Uno", ""));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, locksWifi());
+        assertNull(aviso());
+    }
+
+    @Test
     public void estadoSigueLaBanderaDelServicioYLaExencionDeBateria() throws Exception {
         JSONObject antes = datos("estado", "{}");
         assertFalse(antes.getBoolean("activo"));
