@@ -7,7 +7,7 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
 
     /**
-     * Must run after registerPlugin, because the bridge is built here.
+     * registerPlugin must come before super.onCreate, because the bridge is built there.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
