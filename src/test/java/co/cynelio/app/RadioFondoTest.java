@@ -109,7 +109,7 @@ public class RadioFondoTest {
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("radio_activo", n.getChannelId());
         assertEquals(R.drawable.ic_tracking, n.getSmallIcon().getResId());
-        assertEquals("Radio Uno", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Radio Uno", titulo(n));
         assertEquals("En vivo", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(MainActivity.class.getName(),
